@@ -1,0 +1,6 @@
+package com.dorralin.ai
+
+/**
+ * Subtype of RemoteTaskFailedException, so it can be caught apart from the aborted type.
+ */
+case class RemoteRemoteTaskErrorException(override val message: String) extends RemoteTaskFailedException(message)
