@@ -28,7 +28,7 @@ class PagedResponseIterator[A](client: RestClient, jsonString: String)(implicit
   private def getLinks: Links = {
     val links = _jsonObj.obj.get("links") match {
       // A response without links is treated as having neither a next nor a previous page.
-      case None => ujson.Obj(mutable.LinkedHashMap("next" -> ujson.Null, "previous" -> ujson.Null))
+      case None => ujson.Obj(mutable.LinkedHashMap[String, ujson.Value]("next" -> ujson.Null, "previous" -> ujson.Null))
       case Some(links) => links
     }
 

@@ -24,7 +24,7 @@ object Deployment {
 
   private def toJsonValue(deployment: Deployment): Value = {
     Obj(
-      mutable.LinkedHashMap(
+      mutable.LinkedHashMap[String, Value](
         "deploymentId" -> Str(deployment.deploymentId),
         "url" -> Str(deployment.url),
         "dorralin-key" -> Str(deployment.dorralinKey),

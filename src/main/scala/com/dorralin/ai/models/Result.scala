@@ -19,7 +19,7 @@ object Result {
     )
 
   private def toJsonValue(result: Result): ujson.Value =
-    ujson.Obj(LinkedHashMap("result" -> ujson.Str(result.url.toString)))
+    ujson.Obj(LinkedHashMap[String, ujson.Value]("result" -> ujson.Str(result.url.toString)))
 
   /**
    * A missing or non-string "result", or a malformed URL, throws.

@@ -83,7 +83,7 @@ class DorraLinEnhancedDataFrame(val df: DataFrame) {
 
     // Predicts the first row on the driver just to learn the prediction schema; an empty DataFrame
     // makes head throw before any partition runs.
-    val singlePrediction = DorraLinEnhancedDataFrame.predFunction(aiId, target, cols)(df.head)
+    val singlePrediction = DorraLinEnhancedDataFrame.predFunction(aiId, target, cols).apply(df.head)
     // The prediction struct is appended last under the target name, matching how output rows are
     // built below.
     val newSchema = df.schema.add(target, singlePrediction.schema)
@@ -94,7 +94,7 @@ class DorraLinEnhancedDataFrame(val df: DataFrame) {
         // Each partition builds its own client from the key, so the closure captures only the key
         // string.
         implicit val client: DorraLinClient = DorraLinClient(dorralinKey)
-        val predF = DorraLinEnhancedDataFrame.groupPredFunction(aiId, target, cols)
+        val predF = DorraLinEnhancedDataFrame.groupPredFunction(aiId, target, cols)(client)
 
         val logger = Logger[DorraLinEnhancedDataFrame]
         logger.info("Starting predict loop")
