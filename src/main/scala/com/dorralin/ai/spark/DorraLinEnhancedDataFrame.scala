@@ -80,6 +80,7 @@ class DorraLinEnhancedDataFrame(val df: DataFrame) {
   def predictParallel(aiId: String, target: String)(implicit dr: DorraLinClient): DataFrame = {
     val cols = df.columns
     val dorralinKey = dr.dorralinKey
+    val endpoint = dr.restClient.endpoint
 
     // Predicts the first row on the driver just to learn the prediction schema; an empty DataFrame
     // makes head throw before any partition runs.
@@ -93,7 +94,7 @@ class DorraLinEnhancedDataFrame(val df: DataFrame) {
       it: Iterator[Row] => {
         // Each partition builds its own client from the key, so the closure captures only the key
         // string.
-        implicit val client: DorraLinClient = DorraLinClient(dorralinKey)
+        implicit val client: DorraLinClient = DorraLinClient(dorralinKey, endpoint)
         val predF = DorraLinEnhancedDataFrame.groupPredFunction(aiId, target, cols)(client)
 
         val logger = Logger[DorraLinEnhancedDataFrame]
