@@ -1,6 +1,7 @@
 package com.dorralin.ai.spark
 
 import java.io.File
+import java.nio.file.Files
 
 import com.dorralin.ai.models.{ AI, Prediction }
 import com.dorralin.ai.DorraLinClient
@@ -68,9 +69,15 @@ class DorraLinEnhancedDataFrame(val df: DataFrame) {
     logger.info(s"Created a DorraLin AI $aiId")
 
     val csvFileName = DorraLinEnhancedDataFrame.dumpTrainingDataToCsv(df)
-    val dataset = dr.data.importFile(new File(csvFileName))
-    // The local CSV is removed once imported, before training.
+    // The CSV is on the default filesystem, which may be distributed, so a local copy is imported.
+    val localCsv = new File(Files.createTempDirectory("dorralin").toFile, csvFileName)
+    FileSystem.get(df.sparkSession.sparkContext.hadoopConfiguration)
+      .copyToLocalFile(false, new Path(csvFileName), new Path(localCsv.toURI), true)
+    val dataset = dr.data.importFile(localCsv)
+    // The CSV and its local copy are removed once imported, before training.
     DorraLinEnhancedDataFrame.deleteCsvFile(df, csvFileName)
+    localCsv.delete()
+    localCsv.getParentFile.delete()
     ai.learn(target, dataset)
     ai
   }

@@ -33,4 +33,19 @@ class DorraLinEnhancedDataFrameTest extends ServiceTest {
       spark.stop()
     }
   }
+
+  @Test
+  def learnsFromAFrameWhenTheDefaultFilesystemIsNotTheLocalOne(): Unit = {
+    val root = java.nio.file.Files.createTempDirectory("cluster").toUri
+    val spark = SparkSession.builder.master("local[1]").config("spark.ui.enabled", "false")
+      .config("spark.hadoop.fs.defaultFS", "viewfs://cluster/")
+      .config("spark.hadoop.fs.viewfs.mounttable.cluster.linkFallback", root.toString).getOrCreate()
+    try {
+      import spark.implicits._
+      val ai = Seq(("red", "apple"), ("yellow", "banana")).toDF("color", "fruit").createDorraLinAi("fruit")
+      assertEquals("fruit", ai.getOutput("fruit").target)
+    } finally {
+      spark.stop()
+    }
+  }
 }
