@@ -13,12 +13,13 @@ class Client private[ai](val dorralinKey: String,
   /* Clients */
   val data = new DataClient(restClient)
   /**
-   * These receive this before construction finishes, so statuses is still null while their
-   * constructors run.
+   * These take a DorraLinClient as their parent, so they come from one over the same key and REST
+   * client.
    */
-  val learning = new LearningClient(this)
-  val ais = new AIClient(this)
-  val predictions = new PredictionClient(this)
+  private val parent = new DorraLinClient(dorralinKey, restClient)
+  val learning = parent.learning
+  val ais = parent.ais
+  val predictions = parent.predictions
   val statuses = new StatusClient(restClient)
 
   override def toString: String = {

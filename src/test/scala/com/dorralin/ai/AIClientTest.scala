@@ -19,6 +19,12 @@ class AIClientTest extends ServiceTest {
   }
 
   @Test
+  def theOtherVersionsClientCreatesAIsToo(): Unit = {
+    val ai = Client(client.dorralinKey, client.restClient.endpoint).ais.create("other")
+    assertEquals(ai, client.ais.get(ai.id))
+  }
+
+  @Test
   def gathersDatasets(): Unit = {
     val ai = client.createAI("gatherer")
     val dataset = client.data.importFile(csvFile())
