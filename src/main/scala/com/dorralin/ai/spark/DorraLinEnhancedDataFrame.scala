@@ -99,8 +99,8 @@ class DorraLinEnhancedDataFrame(val df: DataFrame) {
 
     df.mapPartitions {
       it: Iterator[Row] => {
-        // Each partition builds its own client from the key, so the closure captures only the key
-        // string.
+        // Each partition builds its own client from the key and endpoint, so the closure captures
+        // only those two strings.
         implicit val client: DorraLinClient = DorraLinClient(dorralinKey, endpoint)
         val predF = DorraLinEnhancedDataFrame.groupPredFunction(aiId, target, cols)(client)
 
