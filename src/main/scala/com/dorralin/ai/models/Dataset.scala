@@ -15,9 +15,9 @@ case class Dataset private[ai] (id: String,
 
 object Dataset {
   import upickle.default.{ReadWriter => RW, macroRW}
-  import ujson.{Readable, Value}
+  import ujson.Value
   import upickle.default._
-  def apply(json: String): Dataset = read[Dataset](Readable.fromString(json))
+  def apply(json: String): Dataset = read[Dataset](json)
   /**
    * Implicit, so a ujson Value converts wherever a Dataset is expected; missing or mistyped fields
    * throw.
