@@ -33,14 +33,14 @@ class LearningClient private[ai](private val parentClient: DorraLinClient) {
   }
 
   def learn(target: String, datasetId: String): LearningSession = {
-    logger.info("Learning target: [{}] dataset id: [{}]", target: Any, datasetId: Any)
+    logger.info("Learning target: [{}] dataset id: [{}]", target, datasetId)
 
     // Blocks until the learning task gives its result; use startLearn to avoid waiting.
     startLearn(target, datasetId).getResult()
   }
 
   def startLearn(target: String, datasetId: String): Task[LearningSession] = {
-    logger.info("Starting learning target: [{}] dataset id: [{}]", target: Any, datasetId: Any)
+    logger.info("Starting learning target: [{}] dataset id: [{}]", target, datasetId)
 
     val params = Map("target" ->  target, "datasetId" -> datasetId)
 
