@@ -95,8 +95,7 @@ class LearningClient private[ai](private val parentClient: DorraLinClient) {
     // Evaluation has no separate endpoint here; it is taken from the full session JSON.
     val json = httpClient.get(s"learningSessions/${learningSessionId}"  )
 
-    val ls = LearningSession.apply(json)
-    ls.evaluation
+    LearningSession(json).evaluation
   }
 
 }

@@ -18,8 +18,7 @@ case class HTTPTimeoutException(message: String) extends Exception(message)
 
 object HTTPTimeoutException {
   def apply(url: String, message: String) = {
-    val fullMessage: String = s"Timeout connecting to [$url] message: [$message]"
-    new HTTPTimeoutException(fullMessage)
+    new HTTPTimeoutException(s"Timeout connecting to [$url] message: [$message]")
   }
 }
 
